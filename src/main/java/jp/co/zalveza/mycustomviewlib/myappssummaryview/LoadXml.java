@@ -1,0 +1,104 @@
+package jp.co.zalveza.mycustomviewlib.myappssummaryview;
+
+import android.text.TextUtils;
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class LoadXml {
+	private static final String ENCODE = "utf-8";
+	private String url = "http://apps.example/app/android/apps_summary/apps.php";
+	private List<XmlItems> xmlArray;
+	private boolean result = false;
+
+	/**
+	 * コンストラクタ
+	 */
+	public LoadXml() throws URISyntaxException, ClientProtocolException, XmlPullParserException, IOException {
+		this.xmlArray = new ArrayList<XmlItems>();
+
+		loadXml();
+	}
+
+	public boolean getResult() {
+		return this.result;
+	}
+
+	public List<XmlItems> getXmlArray() {
+		return this.xmlArray;
+	}
+
+	/**
+	 * Xml読込処理
+	 * @throws XmlPullParserException
+	 * @throws IOException
+	 * @throws ClientProtocolException
+	 * @throws URISyntaxException
+	 */
+	public void loadXml() throws URISyntaxException, ClientProtocolException, XmlPullParserException, IOException {
+
+		int i = Locale.JAPAN.equals(Locale.getDefault()) ? 0:1;
+
+		HttpClient client = new DefaultHttpClient();
+		HttpGet httpGet = new HttpGet();
+		httpGet.setURI(new URI(url));
+		HttpResponse response = client.execute(httpGet);
+
+		InputStream is = response.getEntity().getContent();
+
+		XmlPullParser sXmlParser = Xml.newPullParser();
+		sXmlParser.setInput(is, ENCODE);
+
+		int eventType = sXmlParser.getEventType();
+
+		// 1エントリ分のXmlItems
+		XmlItems item = new XmlItems();
+
+		// ドキュメントの終わりに到達するまで繰り返す
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			switch (eventType) {
+			case XmlPullParser.START_TAG :
+				String tag = sXmlParser.getName();
+				if("name".equals(tag)) {
+					String name = sXmlParser.nextText();
+					String[] nameArr = name.split("##DIV##");
+					item.setAppName(nameArr[i]);
+				}
+				else if("image".equals(tag)) {
+					String rMsg = sXmlParser.nextText();
+					if(!TextUtils.isEmpty(rMsg)) item.setFileName(rMsg);
+				}
+				else if("package".equals(tag)) {
+					String pcg = sXmlParser.nextText();
+					if(!TextUtils.isEmpty(pcg)) item.setPackageName(pcg);
+				}
+				break;
+			case XmlPullParser.END_TAG :
+				tag = sXmlParser.getName();
+				if("entry".equals(tag)) {
+					this.xmlArray.add(item);
+					item = new XmlItems();
+				}
+				break;
+			}
+			eventType = sXmlParser.next();
+		}
+
+		// 処理終了
+		this.result = true;
+	}
+}
