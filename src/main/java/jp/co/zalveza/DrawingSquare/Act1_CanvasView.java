@@ -367,11 +367,11 @@ public class Act1_CanvasView extends SurfaceView
 		//マトリクス補正
 		PointF point = cm.getCorrectedPoint(x, y);
 		// A tap that never moved past the tolerance leaves tMode at WAIT and the path holds only a
-		// moveTo, so a dot is drawn instead. Its radius uses integer division: drawSize 5 gives
-		// radius 2.
-		if(mPath.isEmpty() && tMode == TouchMode.WAIT){
+		// moveTo, which Path.isEmpty() does not count as empty, so a dot as wide as the brush is
+		// drawn instead.
+		if(tMode == TouchMode.WAIT){
 			//変位なしの時点としてキャッシュに描画
-			mCanvas.drawCircle(point.x, point.y, drawSize / 2, getDotPaint());
+			mCanvas.drawCircle(point.x, point.y, drawSize / 2f, getDotPaint());
 		}else{
 			if (tMode == TouchMode.SINGLE) {
 				//通常ストロークとしてキャッシュに描画
