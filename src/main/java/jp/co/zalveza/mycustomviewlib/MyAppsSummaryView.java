@@ -96,9 +96,10 @@ public class MyAppsSummaryView extends MyWrapLayout{
 	private void setView(){
 		int i = 0;
 		for (XmlItems data : list.getXmlArray()){
+			// Item i fills child i, so only the first ten entries are shown.
+			if (i == super.getChildCount()) break;
 			String url = imgDir + data.getFileName();
 
-			// Item i fills child i, so only the first ten entries have a cell.
 			LinearLayout convertView = (LinearLayout)super.getChildAt(i);
 			convertView.setVisibility(View.VISIBLE);
 

@@ -24,7 +24,7 @@ public class Start {
     }
 
     /** Draws a view into a Bitmap and writes it as PNG. */
-    static void writePng(View view, String path) throws Exception {
+    public static void writePng(View view, String path) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(path)) {
