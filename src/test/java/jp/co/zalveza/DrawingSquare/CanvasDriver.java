@@ -63,7 +63,8 @@ public abstract class CanvasDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void touch(int action, float... xy) {
+    /** A touch event with one pointer for each (x, y) pair. */
+    static MotionEvent event(int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -75,7 +76,11 @@ public abstract class CanvasDriver {
             coords[i].y = xy[2 * i + 1];
         }
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    void touch(int action, float... xy) {
+        view.dispatchTouchEvent(event(action, xy));
     }
 
     /** One finger: down at the first point, moves through the rest, up at the last. */

@@ -88,31 +88,17 @@ public class RulesTest {
         return new MyGestureDetector(RuntimeEnvironment.getApplication(), cb);
     }
 
-    static MotionEvent event(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     /** Two fingers down at (80,100) and (120,100), then two moves; returns the callbacks after the choice. */
     MyGestureDetector lastDetector;
 
     List<String> gesture(float... moves) {
         MyGestureDetector d = lastDetector = detector();
-        d.onTouchEvent(event(MotionEvent.ACTION_DOWN, 80, 100));
-        d.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 120, 100));
-        d.onTouchEvent(event(MotionEvent.ACTION_MOVE, moves[0], moves[1], moves[2], moves[3]));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_DOWN, 80, 100));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 120, 100));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_MOVE, moves[0], moves[1], moves[2], moves[3]));
         calls.clear();
         args.clear();
-        d.onTouchEvent(event(MotionEvent.ACTION_MOVE, moves[4], moves[5], moves[6], moves[7]));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_MOVE, moves[4], moves[5], moves[6], moves[7]));
         return calls;
     }
 
@@ -131,20 +117,20 @@ public class RulesTest {
     @Test
     public void aTwoFingerTapIsReportedOnlyWithoutAGesture() {
         MyGestureDetector d = detector();
-        d.onTouchEvent(event(MotionEvent.ACTION_DOWN, 80, 100));
-        d.onTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 120, 100));
-        d.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 120, 100));
-        d.onTouchEvent(event(MotionEvent.ACTION_UP, 80, 100));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_DOWN, 80, 100));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 120, 100));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 120, 100));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_UP, 80, 100));
         assertTrue(calls.contains("onMultiTapUp"));
 
         calls.clear();
-        d.onTouchEvent(event(MotionEvent.ACTION_DOWN, 80, 100));
-        d.onTouchEvent(event(MotionEvent.ACTION_UP, 80, 100));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_DOWN, 80, 100));
+        d.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_UP, 80, 100));
         assertFalse(calls.contains("onMultiTapUp")); // one finger alone is no two-finger tap
         gesture(40, 100, 160, 100, 30, 100, 170, 100); // nor are two fingers that pinched
         calls.clear();
-        lastDetector.onTouchEvent(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 100, 170, 100));
-        lastDetector.onTouchEvent(event(MotionEvent.ACTION_UP, 30, 100));
+        lastDetector.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 30, 100, 170, 100));
+        lastDetector.onTouchEvent(CanvasDriver.event(MotionEvent.ACTION_UP, 30, 100));
         assertFalse(calls.contains("onMultiTapUp"));
     }
 }
