@@ -44,10 +44,6 @@ public class HttpGetImage {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} catch (IllegalArgumentException e) {
-			// URLが不正
-			e.printStackTrace();
-			return null;
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
