@@ -95,7 +95,7 @@ public class MyDialogFragment extends DialogFragment {
          */
         private int mIcon = -1;
         private String mTitle;
-        private int mCheckedItem = -1;
+        private Integer mCheckedItem;
         private boolean[] mCheckedItems;
         private int mTitleId = -1;
         private int mMessageId = -1;
@@ -236,9 +236,9 @@ public class MyDialogFragment extends DialogFragment {
 
             if(mItemsId != -1) args.putInt("items_id", mItemsId);
             else if(mItems != null) args.putStringArray("items", mItems);
-            // checked_item is stored whether or not items is set, and onCreateDialog reads items
-            // only from the string array.
-            if(mCheckedItem != -1) args.putInt("checked_item", mCheckedItem);
+            // checked_item is stored whether or not items is set, -1 (nothing checked) included,
+            // and onCreateDialog reads items only from the string array.
+            if(mCheckedItem != null) args.putInt("checked_item", mCheckedItem);
             if(mCheckedItems != null ) args.putBooleanArray("checked_items", mCheckedItems);
 
             if(mParams != null) args.putBundle("params", mParams);

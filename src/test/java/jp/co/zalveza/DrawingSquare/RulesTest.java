@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.widget.ListView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -16,7 +18,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules that the canvas jobs rest on: history, zoom and gesture choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,15 @@ public class RulesTest {
         assertEquals(30f, cm.getCorrectedPoint(30, 40).x, 0.001f);
         cm.resetCanvas();
         assertEquals(2f, cm.getMagnification(), 0.001f);
+    }
+
+    @Test
+    public void aSingleChoiceListWithNothingCheckedIsStillASingleChoiceList() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        new MyDialogFragment.Builder().setSingleChoiceItems(new String[] {"a", "b"}, -1).create()
+                .show(activity.getSupportFragmentManager(), "choice");
+        CanvasDriver.idle();
+        assertEquals(ListView.CHOICE_MODE_SINGLE, ShadowAlertDialog.getLatestAlertDialog().getListView().getChoiceMode());
     }
 
     final List<String> calls = new ArrayList<String>();
