@@ -98,9 +98,13 @@ public class MyWrapLayout extends RelativeLayout {
 	 			// 折り返し処理
 				if (max >= currentTotal + w){
 					currentTotal += w;
+					// 前回の判定で付けた規則を外す（0 は規則なし）
+					layoutParams.addRule(RelativeLayout.BELOW,0);
 					layoutParams.addRule(RelativeLayout.ALIGN_TOP,this.getChildAt(i-1).getId());
 					layoutParams.addRule(RelativeLayout.RIGHT_OF,this.getChildAt(i-1).getId());
 				}else{
+					layoutParams.addRule(RelativeLayout.ALIGN_TOP,0);
+					layoutParams.addRule(RelativeLayout.RIGHT_OF,0);
 					layoutParams.addRule(RelativeLayout.BELOW,pline.getId());
 					pline = this.getChildAt(i);
 					currentTotal = pline.getWidth();

@@ -65,88 +65,93 @@ public class LoadXml {
 		int i = Locale.JAPAN.equals(Locale.getDefault()) ? 0:1;
 		
 		HttpClient client = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet();
-		httpGet.setURI(new URI(this.url));
-		HttpResponse response = client.execute(httpGet);
+		try {
+			HttpGet httpGet = new HttpGet();
+			httpGet.setURI(new URI(this.url));
+			HttpResponse response = client.execute(httpGet);
 		
-		InputStream is = response.getEntity().getContent();
+			InputStream is = response.getEntity().getContent();
 
-		XmlPullParser sXmlParser = Xml.newPullParser();
-		sXmlParser.setInput(is, ENCODE);
+			XmlPullParser sXmlParser = Xml.newPullParser();
+			sXmlParser.setInput(is, ENCODE);
 
-		int eventType = sXmlParser.getEventType();
+			int eventType = sXmlParser.getEventType();
 
-		// 1エントリ分のXmlItems
-		XmlItems item = new XmlItems();
+			// 1エントリ分のXmlItems
+			XmlItems item = new XmlItems();
 
-		// ドキュメントの終わりに到達するまで繰り返す
-		while (eventType != XmlPullParser.END_DOCUMENT) {
-			switch (eventType) {
-			case XmlPullParser.START_TAG :
-				String tag = sXmlParser.getName();
-				if("id".equals(tag)) {
-					String id = sXmlParser.nextText();
-					if(!TextUtils.isEmpty(id)) item.setTotalItems(id);
+			// ドキュメントの終わりに到達するまで繰り返す
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+				case XmlPullParser.START_TAG :
+					String tag = sXmlParser.getName();
+					if("id".equals(tag)) {
+						String id = sXmlParser.nextText();
+						if(!TextUtils.isEmpty(id)) item.setTotalItems(id);
+					}
+					else if("name".equals(tag)) {
+						String name = sXmlParser.nextText();
+						String[] nameArr = name.split("##DIV##");	
+						item.setCategoryName(nameArr[Math.min(i, nameArr.length - 1)]);
+					}
+					else if("image".equals(tag)) {
+						String rMsg = sXmlParser.nextText();
+						if(!TextUtils.isEmpty(rMsg)) item.setFileName(rMsg);
+					}
+					else if("rel".equals(tag)) {
+						String rel = sXmlParser.nextText();
+						item.setCategoryNo(rel);
+					}
+					else if("member01".equals(tag)) {
+						String m1 = sXmlParser.nextText();
+						item.setDate(m1);
+					}
+					else if("member02".equals(tag)) {
+						String m2 = sXmlParser.nextText();
+						item.setComment(m2);
+					}
+					else if("member03".equals(tag)) {
+						String m3 = sXmlParser.nextText();
+						item.setPenName(m3);
+					}
+					else if("member04".equals(tag)) {
+						String m4 = sXmlParser.nextText();
+						item.setFileName(m4);
+					}
+					else if("member05".equals(tag)) {
+						String m5 = sXmlParser.nextText();
+						item.setGood(m5);
+					}
+					else if("member06".equals(tag)) {
+						String m6 = sXmlParser.nextText();
+						item.setDownload(m6);
+					}
+					else if("member07".equals(tag)) {
+						String m7 = sXmlParser.nextText();
+						item.setMail(m7);
+					}
+					else if("member08".equals(tag)) {
+						String m8 = sXmlParser.nextText();
+						item.setDevice(m8);
+					}
+					else if("member09".equals(tag)) {
+						String m9 = sXmlParser.nextText();
+						item.setTag(m9);
+					}
+					break;
+				case XmlPullParser.END_TAG :
+					tag = sXmlParser.getName();
+					if("entry".equals(tag)) {
+						this.xmlArray.add(item);
+						item = new XmlItems();
+					}
+					break;
 				}
-				else if("name".equals(tag)) {
-					String name = sXmlParser.nextText();
-					String[] nameArr = name.split("##DIV##");	
-					item.setCategoryName(nameArr[i]);
-				}
-				else if("image".equals(tag)) {
-					String rMsg = sXmlParser.nextText();
-					if(!TextUtils.isEmpty(rMsg)) item.setFileName(rMsg);
-				}
-				else if("rel".equals(tag)) {
-					String rel = sXmlParser.nextText();
-					item.setCategoryNo(rel);
-				}
-				else if("member01".equals(tag)) {
-					String m1 = sXmlParser.nextText();
-					item.setDate(m1);
-				}
-				else if("member02".equals(tag)) {
-					String m2 = sXmlParser.nextText();
-					item.setComment(m2);
-				}
-				else if("member03".equals(tag)) {
-					String m3 = sXmlParser.nextText();
-					item.setPenName(m3);
-				}
-				else if("member04".equals(tag)) {
-					String m4 = sXmlParser.nextText();
-					item.setFileName(m4);
-				}
-				else if("member05".equals(tag)) {
-					String m5 = sXmlParser.nextText();
-					item.setGood(m5);
-				}
-				else if("member06".equals(tag)) {
-					String m6 = sXmlParser.nextText();
-					item.setDownload(m6);
-				}
-				else if("member07".equals(tag)) {
-					String m7 = sXmlParser.nextText();
-					item.setMail(m7);
-				}
-				else if("member08".equals(tag)) {
-					String m8 = sXmlParser.nextText();
-					item.setDevice(m8);
-				}
-				else if("member09".equals(tag)) {
-					String m9 = sXmlParser.nextText();
-					item.setTag(m9);
-				}
-				break;
-			case XmlPullParser.END_TAG :
-				tag = sXmlParser.getName();
-				if("entry".equals(tag)) {
-					this.xmlArray.add(item);
-					item = new XmlItems();
-				}
-				break;
+				eventType = sXmlParser.next();
 			}
-			eventType = sXmlParser.next();
+		} finally {
+			// 接続を解放（レスポンスのストリームも閉じる）
+			client.getConnectionManager().shutdown();
 		}
 
 		// 処理終了

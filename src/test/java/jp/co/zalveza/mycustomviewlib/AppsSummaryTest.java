@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
 import java.util.Locale;
@@ -69,6 +71,8 @@ public class AppsSummaryTest {
         assertEquals(Uri.parse("market://details?id=jp.co.zalveza.app03"), shadowOf(activity).getNextStartedActivity().getData());
         image(view, 2).performLongClick();
         assertEquals("Clock", ShadowToast.getTextOfLatestToast());
+        image(view, 3).performLongClick(); // a name given once, with no divider, stands for both
+        assertEquals("Calculator", ShadowToast.getTextOfLatestToast());
 
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.JAPAN);
@@ -78,6 +82,22 @@ public class AppsSummaryTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void cellsWrapFiveToALineAfterAFocusChangeWhileTheyWereHidden() {
+        // wrap_content in a row that does not limit its width, so the cells keep their size
+        HorizontalScrollView row = new HorizontalScrollView(activity);
+        MyAppsSummaryView view = new MyAppsSummaryView(activity, Robolectric.buildAttributeSet().build());
+        row.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(row);
+        view.onWindowFocusChanged(true); // the cells are still hidden, with no width
+        shadowOf(Looper.getMainLooper()).idle();
+        view.onWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View first = view.getChildAt(0), sixth = view.getChildAt(5);
+        assertEquals(first.getLeft(), sixth.getLeft());
+        assertEquals(first.getBottom(), sixth.getTop());
     }
 
     @Test

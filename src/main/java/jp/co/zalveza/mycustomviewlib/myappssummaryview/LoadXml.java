@@ -54,48 +54,53 @@ public class LoadXml {
 		int i = Locale.JAPAN.equals(Locale.getDefault()) ? 0:1;
 
 		HttpClient client = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet();
-		httpGet.setURI(new URI(url));
-		HttpResponse response = client.execute(httpGet);
+		try {
+			HttpGet httpGet = new HttpGet();
+			httpGet.setURI(new URI(url));
+			HttpResponse response = client.execute(httpGet);
 
-		InputStream is = response.getEntity().getContent();
+			InputStream is = response.getEntity().getContent();
 
-		XmlPullParser sXmlParser = Xml.newPullParser();
-		sXmlParser.setInput(is, ENCODE);
+			XmlPullParser sXmlParser = Xml.newPullParser();
+			sXmlParser.setInput(is, ENCODE);
 
-		int eventType = sXmlParser.getEventType();
+			int eventType = sXmlParser.getEventType();
 
-		// 1エントリ分のXmlItems
-		XmlItems item = new XmlItems();
+			// 1エントリ分のXmlItems
+			XmlItems item = new XmlItems();
 
-		// ドキュメントの終わりに到達するまで繰り返す
-		while (eventType != XmlPullParser.END_DOCUMENT) {
-			switch (eventType) {
-			case XmlPullParser.START_TAG :
-				String tag = sXmlParser.getName();
-				if("name".equals(tag)) {
-					String name = sXmlParser.nextText();
-					String[] nameArr = name.split("##DIV##");
-					item.setAppName(nameArr[i]);
+			// ドキュメントの終わりに到達するまで繰り返す
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+				case XmlPullParser.START_TAG :
+					String tag = sXmlParser.getName();
+					if("name".equals(tag)) {
+						String name = sXmlParser.nextText();
+						String[] nameArr = name.split("##DIV##");
+						item.setAppName(nameArr[Math.min(i, nameArr.length - 1)]);
+					}
+					else if("image".equals(tag)) {
+						String rMsg = sXmlParser.nextText();
+						if(!TextUtils.isEmpty(rMsg)) item.setFileName(rMsg);
+					}
+					else if("package".equals(tag)) {
+						String pcg = sXmlParser.nextText();
+						if(!TextUtils.isEmpty(pcg)) item.setPackageName(pcg);
+					}
+					break;
+				case XmlPullParser.END_TAG :
+					tag = sXmlParser.getName();
+					if("entry".equals(tag)) {
+						this.xmlArray.add(item);
+						item = new XmlItems();
+					}
+					break;
 				}
-				else if("image".equals(tag)) {
-					String rMsg = sXmlParser.nextText();
-					if(!TextUtils.isEmpty(rMsg)) item.setFileName(rMsg);
-				}
-				else if("package".equals(tag)) {
-					String pcg = sXmlParser.nextText();
-					if(!TextUtils.isEmpty(pcg)) item.setPackageName(pcg);
-				}
-				break;
-			case XmlPullParser.END_TAG :
-				tag = sXmlParser.getName();
-				if("entry".equals(tag)) {
-					this.xmlArray.add(item);
-					item = new XmlItems();
-				}
-				break;
+				eventType = sXmlParser.next();
 			}
-			eventType = sXmlParser.next();
+		} finally {
+			// 接続を解放（レスポンスのストリームも閉じる）
+			client.getConnectionManager().shutdown();
 		}
 
 		// 処理終了
