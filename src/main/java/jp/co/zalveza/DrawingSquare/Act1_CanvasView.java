@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class Act1_CanvasView extends SurfaceView
 								implements SurfaceHolder.Callback, MyGestureDetector.Callbacks{
@@ -70,7 +71,7 @@ public class Act1_CanvasView extends SurfaceView
 	private ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	//タスクキュー数（0の時無処理
-	private int taskCounter = 0;
+	private final AtomicInteger taskCounter = new AtomicInteger();
 
 	private Handler mHandler = new Handler();
 
@@ -107,17 +108,21 @@ public class Act1_CanvasView extends SurfaceView
 	
     // 設定 AsyncTask を利用してバックアップの保存をする。
     private class BackupTask extends AsyncTask<Void, Void, Void>{
+    	// The cache is copied on the UI thread, so drawing, clear or destroy cannot change it mid-write.
+    	private Bitmap backupImg = mBitmap.copy(Bitmap.Config.ARGB_8888, false);
+
     	@Override
 		protected Void doInBackground(Void... params) {
     		FileOutputStream fos;
 			try {
 				String fName = getContext().getString(R.string.filename_backup);
 				fos = getContext().openFileOutput(fName, Context.MODE_PRIVATE);
-				mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				backupImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			backupImg.recycle();
 			return null;
 		}
     }
@@ -134,7 +139,7 @@ public class Act1_CanvasView extends SurfaceView
     }
 
     public boolean isTaskRunning(){
-    	if(taskCounter>0){
+    	if(taskCounter.get()>0){
     		return true;
     	}else{
     		return false;
@@ -142,7 +147,7 @@ public class Act1_CanvasView extends SurfaceView
     }
     
     public int getTaskCount(){
-    	return taskCounter;
+    	return taskCounter.get();
     }
     
 	//画像保存用Bitmapファイルを返す
@@ -190,6 +195,7 @@ public class Act1_CanvasView extends SurfaceView
 	//バックアップから復帰
 	public void restore(Bitmap img){
 		reDraw(img);
+		taskCounter.incrementAndGet();
 		executor.execute(new AddHistoryTask("バックアップ",mBitmap.copy(Bitmap.Config.ARGB_8888, true)));
 	}
 
@@ -323,9 +329,9 @@ public class Act1_CanvasView extends SurfaceView
 			bd.draw(canvas);
 			//仮描き描画
 			canvas.drawPath(mPath, getProvisionalPaint());
+			// ロックを解除（ロックできたときだけ）
+			holder.unlockCanvasAndPost(canvas);
 		}
-		// ロックを解除
-		holder.unlockCanvasAndPost(canvas);
 		// キャンバス状態を上位のリスナーへ通知
 		mCallback.canvasState(!history.isCapacityOver(), history.undoSize(),history.redoSize());
 	}
@@ -428,18 +434,18 @@ public class Act1_CanvasView extends SurfaceView
 
 						// This counter goes up here and down in AddHistoryTask.run on the executor
 						// thread.
-						taskCounter++;
+						taskCounter.incrementAndGet();
 
 						// ヒストリーへの追記処理を開始
 						executor.execute(new AddHistoryTask(s, mBitmap.copy(Bitmap.Config.ARGB_8888, true)));
 
-						Log.d(TAG,"処理中=" + Integer.toString(taskCounter) + "個");
+						Log.d(TAG,"処理中=" + Integer.toString(taskCounter.get()) + "個");
 						
 						//バックアップ
 						SaveBackup();
 						
 						//コールバック（UIスレで実行してほしい
-						mCallback.taskRunning(taskCounter);
+						mCallback.taskRunning(taskCounter.get());
 					}
 					// Every up returns to NONE, whichever mode was active.
 					tMode = TouchMode.NONE;
@@ -489,8 +495,8 @@ public class Act1_CanvasView extends SurfaceView
 			});
 			//キューカウンター移動
 			Log.d(TAG, s + "終了");
-			taskCounter--;
-			Log.d(TAG,"残り=" + Integer.toString(taskCounter) + "個");
+			taskCounter.decrementAndGet();
+			Log.d(TAG,"残り=" + Integer.toString(taskCounter.get()) + "個");
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -52,7 +53,7 @@ public abstract class SaveImageTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         Log.d(TAG, "saveします");
-        OutputStream out;
+        OutputStream out = null;
 
         Bitmap saveBmp = getSaveBitmap();
                 
@@ -93,12 +94,21 @@ public abstract class SaveImageTask extends AsyncTask<Void, Void, Void> {
             // reported as a save error. PNG is lossless, so the quality value 100 is ignored.
             out = parentActivity.getContentResolver().openOutputStream(baseUri);
             saveBmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            // Closing commits the bytes, so a failed close is a save error too.
+            out.close();
             // The bitmap is recycled only on success and cannot be drawn afterwards.
             saveBmp.recycle();
           this.httpRetMsg = this.parentActivity.getString(R.string.message_save_success);
         } catch (Exception e) {
             Log.e(TAG, "ファイル保存失敗");
           this.httpErrMsg = this.parentActivity.getString(R.string.message_save_error);
+        } finally {
+            try {
+                // Closing again after a successful close has no effect.
+                if (out != null) out.close();
+            } catch (IOException e) {
+                Log.e(TAG, "closeエラー");
+            }
         }
         
       return null;

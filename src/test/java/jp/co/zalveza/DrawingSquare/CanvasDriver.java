@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -35,6 +36,7 @@ import jp.co.zalveza.mycustomviewlib.MyAlphaViewMenuBar;
 public abstract class CanvasDriver {
     static final int W = 200, H = 200;
     static final int RED = 0, BLACK = 22;
+    ActivityController<Act1_Canvas> controller;
     Act1_Canvas canvas;
     Act1_CanvasView view;
     MyAlphaViewMenuBar top, bottom;
@@ -49,7 +51,8 @@ public abstract class CanvasDriver {
     void openCanvas() {
         Act0_Front front = Robolectric.setupActivity(Act0_Front.class);
         front.findViewById(R.id.act0_btn_canvas).performClick();
-        canvas = Robolectric.buildActivity(Act1_Canvas.class, shadowOf(front).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Act1_Canvas.class, shadowOf(front).getNextStartedActivity()).setup();
+        canvas = controller.get();
         view = (Act1_CanvasView) ((ViewGroup) canvas.findViewById(R.id.act1_canvas)).getChildAt(0);
         for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, W, H);

@@ -23,6 +23,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -31,8 +33,12 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
@@ -42,6 +48,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 
 /** The canvas jobs, driven from the front screen by touch, key and menu events. */
@@ -129,7 +137,22 @@ public class CanvasTest extends CanvasDriver {
         assertEquals(android.R.drawable.ic_menu_edit, shadowOf(pen.getDrawable()).getCreatedFromResId());
     }
 
+    /** The host's surface: as on a device, unlocking a canvas that lockCanvas did not give throws. */
+    @Implements(SurfaceView.class)
+    public static class StrictSurface extends ShadowSurfaceView {
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            SurfaceHolder holder = getFakeSurfaceHolder(); // its lockCanvas gives no canvas
+            return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {SurfaceHolder.class},
+                    (proxy, m, a) -> {
+                        if (m.getName().equals("unlockCanvasAndPost") && a[0] == null) throw new IllegalArgumentException("not locked");
+                        return m.invoke(holder, a);
+                    });
+        }
+    }
+
     @Test
+    @Config(shadows = StrictSurface.class) // drawing and clear go on while the surface gives no canvas
     public void clearAsksThenEmptiesTheCanvasAndHistory() {
         pick(RED, 5);
         stroke(20, 100, 100, 100, 180, 100);
@@ -177,8 +200,9 @@ public class CanvasTest extends CanvasDriver {
         stroke(20, 100, 100, 100, 180, 100);
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreHost());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
+        // as a file's stream, the host's stream buffers: the bytes arrive when it is closed
         shadowOf(canvas.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), png);
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new BufferedOutputStream(png, 1 << 20));
         menu(R.drawable.ic_menu_save);
         answer(AlertDialog.BUTTON_POSITIVE);
         ContentValues values = shadowOf(canvas.getContentResolver()).getInsertStatements().get(0).getContentValues();
@@ -281,6 +305,17 @@ public class CanvasTest extends CanvasDriver {
             idle();
         }
         assertEquals(255, alpha(R.drawable.ic_menu_save));
+    }
+
+    @Test
+    public void aBackupStillWritingWhenTheCanvasClosesKeepsTheStroke() {
+        List<Runnable> running = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        pick(RED, 5);
+        stroke(20, 100, 100, 100, 180, 100);
+        controller.pause().stop().destroy();
+        running.forEach(Runnable::run);
+        assertEquals(Color.RED, BitmapFactory.decodeFile(backup().getPath()).getPixel(100, 100));
     }
 
     /** The host's part: a heap that reports itself nearly full. */
