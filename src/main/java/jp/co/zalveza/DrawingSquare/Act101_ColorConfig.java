@@ -127,8 +127,13 @@ public class Act101_ColorConfig extends SherlockActivity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Drops the drawables from every button once the screen is destroyed.
+		// Drops the drawables from every button once the screen is destroyed, then the arrays.
 		cleanupView();
+		colors.recycle();
+		colorImages.recycle();
+		colorImagesOn.recycle();
+		sizeImages.recycle();
+		sizeImagesOn.recycle();
 	}
 	
 	

@@ -712,6 +712,7 @@ public class Act1_Canvas extends FragmentActivity implements MyDialogFragment.Ca
 			try {
 				InputStream is = openFileInput(getString(R.string.filename_backup));
 				mBitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

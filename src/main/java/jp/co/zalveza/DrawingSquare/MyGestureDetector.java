@@ -409,6 +409,10 @@ public class MyGestureDetector {
                 // again.
                 eventFlag = false;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture gets no ACTION_UP, so the flag is reset here as well.
+                eventFlag = false;
+                break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger is ignored once a double tap, long press or scroll has set
                 // eventFlag. Only pointers 0 and 1 are tracked, and a third finger does not reset

@@ -24,8 +24,8 @@ public class ImageCache {
 	}
 
 	public static void setImage(String key, Bitmap image) {
-		cache.put(key, image);
-		cacheControl.add(key);
+		// 同じキーの差し替えでは順番を増やさない
+		if(cache.put(key, image) == null) cacheControl.add(key);
 		// 上限を超えたら最も古いものを削除
 		if(cacheControl.size() > MAX_SIZE) {
 			cache.remove(cacheControl.get(0));

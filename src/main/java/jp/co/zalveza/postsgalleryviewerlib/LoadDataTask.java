@@ -56,9 +56,10 @@ public class LoadDataTask extends AsyncTask<Void, Void, Void> {
 
     	sData = new SerializableData();
 
+    	FileInputStream fis = null;
     	try {
 			Log.d(TAG, "データファイル読み込み");
-    		FileInputStream fis = new FileInputStream(new File(outDir, this.fileName));
+    		fis = new FileInputStream(new File(outDir, this.fileName));
 		    ObjectInputStream ois = new ObjectInputStream(fis);
 		    sData = (SerializableData) ois.readObject();
 		    ois.close();
@@ -77,6 +78,13 @@ public class LoadDataTask extends AsyncTask<Void, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			errMsg = "IOException";
+		} finally {
+			// 読み込みに失敗したときもファイルを閉じる
+			try {
+				if(fis != null) fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
