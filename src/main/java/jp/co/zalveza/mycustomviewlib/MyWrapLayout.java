@@ -32,9 +32,9 @@ public class MyWrapLayout extends RelativeLayout {
 
 	@Override
 	public void addView(View child){
-		// -1 is View.NO_ID. RelativeLayout rules refer to siblings by id, so unnamed children get
-		// 1, 2, 3 and so on from this counter.
-		if(child.getId() == -1){
+		// RelativeLayout rules refer to siblings by id, so unnamed children get 1, 2, 3 and so on
+		// from this counter.
+		if(child.getId() == View.NO_ID){
 			child.setId(getIdCount());
 		}
 		super.addView(child);
@@ -42,7 +42,7 @@ public class MyWrapLayout extends RelativeLayout {
 
 	@Override
 	public void addView(View child,int width,int height){
-		if(child.getId() == -1){
+		if(child.getId() == View.NO_ID){
 			child.setId(getIdCount());
 		}
 		super.addView(child,width,height);
@@ -50,7 +50,7 @@ public class MyWrapLayout extends RelativeLayout {
 
 	@Override
 	public void addView(View child,ViewGroup.LayoutParams params){
-		if(child.getId() == -1){
+		if(child.getId() == View.NO_ID){
 			child.setId(getIdCount());
 		}
 		super.addView(child,params);
@@ -58,7 +58,7 @@ public class MyWrapLayout extends RelativeLayout {
 
 	@Override
 	public void addView(View child,int index){
-		if(child.getId() == -1){
+		if(child.getId() == View.NO_ID){
 			child.setId(getIdCount());
 		}
 		super.addView(child,index);
@@ -66,7 +66,7 @@ public class MyWrapLayout extends RelativeLayout {
 
 	@Override
 	public void addView(View child,int index,ViewGroup.LayoutParams params){
-		if(child.getId() == -1){
+		if(child.getId() == View.NO_ID){
 			child.setId(getIdCount());
 		}
 		super.addView(child,index,params);
@@ -78,8 +78,8 @@ public class MyWrapLayout extends RelativeLayout {
 		int cCnt = this.getChildCount();
 		if(cCnt != 0){
 			int max = 0;
-			// 親viewの幅の取得 -2 はwrap_content
-			if(this.getLayoutParams().width == -2){
+			// 親viewの幅の取得
+			if(this.getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT){
 				WindowManager wm = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
 				Display display = wm.getDefaultDisplay();
 				max = display.getWidth();

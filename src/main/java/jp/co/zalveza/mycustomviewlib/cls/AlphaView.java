@@ -21,9 +21,8 @@ public class AlphaView extends LinearLayout {
 	public AlphaView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.Mcv_AlphaView);
-		// 0:表示状態, 1:アニメーション時間
-		opened = a.getBoolean(0, opened);
-		duration = a.getInt(1, duration);
+		opened = a.getBoolean(R.styleable.Mcv_AlphaView_mcv_alphaview_init_opened, opened);
+		duration = a.getInt(R.styleable.Mcv_AlphaView_mcv_alphaview_duration, duration);
 		a.recycle();
 		// 表示・非表示設定
 		visible();
