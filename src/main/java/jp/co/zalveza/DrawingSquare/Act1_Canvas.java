@@ -593,9 +593,7 @@ public class Act1_Canvas extends FragmentActivity implements MyDialogFragment.Ca
 						// six 24-hour time digits, then ".png". Two saves in the same second get
 						// the same name.
 						SimpleDateFormat df = new SimpleDateFormat("'DSfA'_yyyyMMdd_HHmmss'.png'");
-						String fName = df.format(new Date(System.currentTimeMillis()));
-
-						return fName;
+						return df.format(new Date(System.currentTimeMillis()));
 					}
 				}.execute();
 				break;

@@ -220,8 +220,7 @@ public class CanvasManager {
         // This is the inverse of getMatrix, where screen = image * magnification + start point.
         float pX = (X - sp.x) / magnification;
         float pY = (Y - sp.y) / magnification;
-        PointF p = new PointF(pX,pY);
-        return p;
+        return new PointF(pX,pY);
     }
 
     /**

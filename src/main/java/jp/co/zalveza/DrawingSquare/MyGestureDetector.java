@@ -175,9 +175,9 @@ public class MyGestureDetector {
      */
     private double degree(PointF A, PointF B, PointF C){
         // BAベクトルの成分を求める
-        PointF vectorBA = new PointF((float)(A.x-B.x), (float)(A.y-B.y));
+        PointF vectorBA = new PointF(A.x-B.x, A.y-B.y);
         // BCベクトルの成分を求める
-        PointF vectorBC = new PointF((float)(C.x-B.x), (float)(C.y-B.y));
+        PointF vectorBC = new PointF(C.x-B.x, C.y-B.y);
         // BA・BC(内積)を求める
         double inner = vectorBA.x*vectorBC.x + vectorBA.y*vectorBC.y;
         // |BA||BC| (BAのノルム×BCのノルム) を求める。
@@ -188,9 +188,7 @@ public class MyGestureDetector {
         // acos returns 0..180, so the angle at B is unsigned. If either vector has zero length,
         // norms is 0 and the result is NaN, which fails every range test in the callers, so they
         // fall through to PINCH.
-        double rad = Math.acos(cos);
-        double deg = Math.toDegrees(rad);
-        return deg;
+        return Math.toDegrees(Math.acos(cos));
     }
 
     /**
@@ -292,8 +290,7 @@ public class MyGestureDetector {
      * @return
      */
     private PointF lineMidpoint(PointF A, PointF B){
-        PointF C = new PointF((A.x+B.x)/2, (A.y+B.y)/2);
-        return (C);
+        return new PointF((A.x+B.x)/2, (A.y+B.y)/2);
     }
     
     /**
@@ -311,7 +308,6 @@ public class MyGestureDetector {
      * @return
      */
     private float getMagnification(PointF A, PointF B){
-        float magnification;
         float startDist = lineDistance(cardinalPointA, cardinalPointB);
         float movingDist = lineDistance(A, B);
         cardinalPointA = A;
@@ -319,24 +315,21 @@ public class MyGestureDetector {
         // The ratio is against the previous step, not the gesture start, because the anchors move
         // every call. For example, 200 px to 220 px gives 1.1. A zero startDist gives Infinity or
         // NaN, not an exception.
-        magnification = movingDist / startDist;
-        return magnification;
+        return movingDist / startDist;
     }
 
     private double degree2(PointF A, PointF B, PointF C){
         // BAベクトルの成分を求める
-        PointF vectorBA = new PointF((float)(A.x-B.x), (float)(A.y-B.y));
+        PointF vectorBA = new PointF(A.x-B.x, A.y-B.y);
         // BCベクトルの成分を求める
-        PointF vectorBC = new PointF((float)(C.x-B.x), (float)(C.y-B.y));
+        PointF vectorBC = new PointF(C.x-B.x, C.y-B.y);
         // BA・BC(内積)を求める
         double inner = vectorBA.x*vectorBC.x + vectorBA.y*vectorBC.y;
         // BA×BC(外積)を求める
         double sin = vectorBA.x*vectorBC.y - vectorBA.y*vectorBC.x;
         // atan2 of cross and dot products gives a signed angle in (-180, 180], unlike degree(),
         // which is unsigned.
-        double rad = Math.atan2(sin, inner);
-        double deg = Math.toDegrees(rad);
-        return deg;
+        return Math.toDegrees(Math.atan2(sin, inner));
     }    
     
     /**
@@ -432,31 +425,24 @@ public class MyGestureDetector {
                 break;
               case MotionEvent.ACTION_MOVE:
                   if( tMode==TouchMode.MULTI ){
-                    PointF pA;
-                    PointF pB;
                     //現在の位置を格納
-                    pA = new PointF(event.getX(0),event.getY(0));
-                    pB = new PointF(event.getX(1),event.getY(1));
+                    PointF pA = new PointF(event.getX(0),event.getY(0));
+                    PointF pB = new PointF(event.getX(1),event.getY(1));
                     // A chosen mode stays until its callback returns false or a new ACTION_DOWN
                     // arrives.
                     if( aMode==ActionMode.NONE ){
                         motionDetection(pA, pB);
                     }else if( aMode==ActionMode.PINCH ){
-                          float mag;
-                          mag = getMagnification(pA, pB);
-                          if( !mCallbacks.onPinch(event,mag) ){
+                          if( !mCallbacks.onPinch(event,getMagnification(pA, pB)) ){
                               aMode = ActionMode.NONE;
                           }
                       }else if( aMode==ActionMode.ROTATE ){
-                          double angle;
-                          angle = getAngle(pA, pB);
-                          if( !mCallbacks.onRotate(event,angle) ){
+                          if( !mCallbacks.onRotate(event,getAngle(pA, pB)) ){
                               aMode = ActionMode.NONE;
                           }
                       }else if( aMode==ActionMode.SCROLL ){
-                          PointF a,b;
-                          a = lineMidpoint(cardinalPointA,cardinalPointB);
-                          b = lineMidpoint(pA,pB);
+                          PointF a = lineMidpoint(cardinalPointA,cardinalPointB);
+                          PointF b = lineMidpoint(pA,pB);
                           cardinalPointA = pA;
                           cardinalPointB = pB;
                           if( !mCallbacks.onMultiScroll(event,a.x-b.x,a.y-b.y) ){

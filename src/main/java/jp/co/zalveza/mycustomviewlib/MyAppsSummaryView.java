@@ -80,7 +80,7 @@ public class MyAppsSummaryView extends MyWrapLayout{
 
 		// Ten hidden cells are created up front. setView reveals them in list order.
 		for (int i = 0; i < 10; i++) {
-			LinearLayout convertView = (LinearLayout)mInflater.inflate(R.layout.mcv_appssummaryview, null);;
+			LinearLayout convertView = (LinearLayout)mInflater.inflate(R.layout.mcv_appssummaryview, null);
 			// This goes through MyWrapLayout.addView, which gives each cell an id needed for the
 			// wrap rules.
 			super.addView(convertView,new LinearLayout.LayoutParams(size,size));

@@ -39,7 +39,7 @@ public class ImageCache {
 	public static void clearCache() {
 		Iterator<String> i = cache.keySet().iterator();
 		while (i.hasNext()) {
-			Object key = i.next();
+			String key = i.next();
 			cache.get(key).recycle();
 		}
 		cache.clear();

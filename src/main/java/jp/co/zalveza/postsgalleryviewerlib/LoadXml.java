@@ -99,44 +99,34 @@ public class LoadXml {
 						if(!TextUtils.isEmpty(rMsg)) item.setFileName(rMsg);
 					}
 					else if("rel".equals(tag)) {
-						String rel = sXmlParser.nextText();
-						item.setCategoryNo(rel);
+						item.setCategoryNo(sXmlParser.nextText());
 					}
 					else if("member01".equals(tag)) {
-						String m1 = sXmlParser.nextText();
-						item.setDate(m1);
+						item.setDate(sXmlParser.nextText());
 					}
 					else if("member02".equals(tag)) {
-						String m2 = sXmlParser.nextText();
-						item.setComment(m2);
+						item.setComment(sXmlParser.nextText());
 					}
 					else if("member03".equals(tag)) {
-						String m3 = sXmlParser.nextText();
-						item.setPenName(m3);
+						item.setPenName(sXmlParser.nextText());
 					}
 					else if("member04".equals(tag)) {
-						String m4 = sXmlParser.nextText();
-						item.setFileName(m4);
+						item.setFileName(sXmlParser.nextText());
 					}
 					else if("member05".equals(tag)) {
-						String m5 = sXmlParser.nextText();
-						item.setGood(m5);
+						item.setGood(sXmlParser.nextText());
 					}
 					else if("member06".equals(tag)) {
-						String m6 = sXmlParser.nextText();
-						item.setDownload(m6);
+						item.setDownload(sXmlParser.nextText());
 					}
 					else if("member07".equals(tag)) {
-						String m7 = sXmlParser.nextText();
-						item.setMail(m7);
+						item.setMail(sXmlParser.nextText());
 					}
 					else if("member08".equals(tag)) {
-						String m8 = sXmlParser.nextText();
-						item.setDevice(m8);
+						item.setDevice(sXmlParser.nextText());
 					}
 					else if("member09".equals(tag)) {
-						String m9 = sXmlParser.nextText();
-						item.setTag(m9);
+						item.setTag(sXmlParser.nextText());
 					}
 					break;
 				case XmlPullParser.END_TAG :
