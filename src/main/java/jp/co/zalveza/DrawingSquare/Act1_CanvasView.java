@@ -429,15 +429,15 @@ public class Act1_CanvasView extends SurfaceView
 					}else if(tMode == TouchMode.WAIT || tMode == TouchMode.SINGLE){
 						touch_up(x, y);
 						//ヒストリーに追加
-						i++;
-						String s = "処理No" + Integer.toString(i);
+						processNo++;
+						String taskName = "処理No" + Integer.toString(processNo);
 
 						// This counter goes up here and down in AddHistoryTask.run on the executor
 						// thread.
 						taskCounter.incrementAndGet();
 
 						// ヒストリーへの追記処理を開始
-						executor.execute(new AddHistoryTask(s, mBitmap.copy(Bitmap.Config.ARGB_8888, true)));
+						executor.execute(new AddHistoryTask(taskName, mBitmap.copy(Bitmap.Config.ARGB_8888, true)));
 
 						Log.d(TAG,"処理中=" + Integer.toString(taskCounter.get()) + "個");
 						
@@ -467,21 +467,21 @@ public class Act1_CanvasView extends SurfaceView
 		return true;
 	}
 
-	int i = 0;
+	int processNo = 0;
 	// ヒストリーに画像を追加する処理
 	private class AddHistoryTask implements Runnable{
 
-		String s = "";
+		String taskName = "";
 		
 		Bitmap historyImg = null;
 		
-		public AddHistoryTask(String s, Bitmap b){
+		public AddHistoryTask(String taskName, Bitmap b){
 			historyImg = b;
-			this.s = s;
+			this.taskName = taskName;
 		}
 		
 		public void run() {
-			Log.d(TAG, s + "開始");
+			Log.d(TAG, taskName + "開始");
 			history.addHistory(encodeToByteArray(historyImg));
 			historyImg.recycle();
 			historyImg = null;
@@ -494,7 +494,7 @@ public class Act1_CanvasView extends SurfaceView
 				}
 			});
 			//キューカウンター移動
-			Log.d(TAG, s + "終了");
+			Log.d(TAG, taskName + "終了");
 			taskCounter.decrementAndGet();
 			Log.d(TAG,"残り=" + Integer.toString(taskCounter.get()) + "個");
 		}

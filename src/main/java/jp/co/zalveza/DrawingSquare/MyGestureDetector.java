@@ -259,12 +259,12 @@ public class MyGestureDetector {
      */
     private void multipleAction(PointF C, PointF D){
         //各始点の移動度を判定
-        double degree45 = degree(cardinalPointB, cardinalPointA, C);
+        double degreeA = degree(cardinalPointB, cardinalPointA, C);
         // Each value is the angle between the old finger line and one finger's movement. Both
         // fingers moving the same way, across the line, give about 90 and 90, average 90, with no
         // crossing, so SCROLL. Opposite moves across the line make the segments cross, so ROTATE.
-        double degree135 = degree(cardinalPointA, cardinalPointB, D);
-        double degree = (degree45+degree135) / 2;
+        double degreeB = degree(cardinalPointA, cardinalPointB, D);
+        double degree = (degreeA+degreeB) / 2;
         //交叉しており、45〜100度の場合はROTATE、
         //それ以外の場合はPINCH
         if( intersect(C, D) ){
@@ -318,7 +318,7 @@ public class MyGestureDetector {
         return movingDist / startDist;
     }
 
-    private double degree2(PointF A, PointF B, PointF C){
+    private double signedDegree(PointF A, PointF B, PointF C){
         // BAベクトルの成分を求める
         PointF vectorBA = new PointF(A.x-B.x, A.y-B.y);
         // BCベクトルの成分を求める
@@ -366,9 +366,9 @@ public class MyGestureDetector {
         if( startDist==movingDist ){
             pinchAngle = 0.0;
         }else if( startDist>movingDist ){
-            pinchAngle = degree2(A, p, C);
+            pinchAngle = signedDegree(A, p, C);
         }else{// startDist<movingDist
-            pinchAngle = degree2(B, p, D);
+            pinchAngle = signedDegree(B, p, D);
         }
         return pinchAngle;
     }

@@ -95,8 +95,8 @@ public class LoadXml {
 						item.setCategoryName(nameArr[Math.min(i, nameArr.length - 1)]);
 					}
 					else if("image".equals(tag)) {
-						String rMsg = sXmlParser.nextText();
-						if(!TextUtils.isEmpty(rMsg)) item.setFileName(rMsg);
+						String image = sXmlParser.nextText();
+						if(!TextUtils.isEmpty(image)) item.setFileName(image);
 					}
 					else if("rel".equals(tag)) {
 						item.setCategoryNo(sXmlParser.nextText());

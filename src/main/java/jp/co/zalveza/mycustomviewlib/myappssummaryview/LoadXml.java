@@ -80,8 +80,8 @@ public class LoadXml {
 						item.setAppName(nameArr[Math.min(i, nameArr.length - 1)]);
 					}
 					else if("image".equals(tag)) {
-						String rMsg = sXmlParser.nextText();
-						if(!TextUtils.isEmpty(rMsg)) item.setFileName(rMsg);
+						String image = sXmlParser.nextText();
+						if(!TextUtils.isEmpty(image)) item.setFileName(image);
 					}
 					else if("package".equals(tag)) {
 						String pcg = sXmlParser.nextText();
